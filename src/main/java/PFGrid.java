@@ -77,6 +77,7 @@ public class PFGrid extends Canvas implements CommandListener {
         cend=new Command("Ende",Command.EXIT,1);
         addCommand(cend);
         cneu=new Command("Neu",Command.SCREEN,1);
+        addCommand(cneu);
         
     }
     

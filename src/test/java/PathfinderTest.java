@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
 
 /**
  * Starts Pathfinder as MicroEmulator's Headless host does and plays it through the host's
@@ -87,6 +88,20 @@ public class PathfinderTest {
         assertEquals(RED, colour(img, off[1]));
         assertEquals(GREEN, colour(img, start));
         assertEquals(CYAN, colour(img, next));
+    }
+
+    @Test
+    public void neuLaysNewPathWhileShownAndWhileTracing() throws Exception {
+        boolean offered = false;
+        for (Object c : host.getCurrentUI().getCommandsUI()) offered |= ((CommandUI) c).getCommand() == grid.cneu;
+        assertTrue("Neu is not on the screen", offered);
+        newPath(5);
+        command(grid.cneu);
+        assertFreshPath();
+        command(grid.cstart);
+        key(walk().get(0)[0]);
+        command(grid.cneu);
+        assertFreshPath();
     }
 
     @Test
