@@ -631,15 +631,15 @@ public class PFGrid extends Canvas implements CommandListener {
                     bgclr=16711680; //rot
                 }
                 g.setColor(bgclr);
-                g.fillArc(x,y,h,w,0,360);
+                g.fillArc(x,y,w,h,0,360);
                 g.setColor(0);
-                g.drawArc(x,y,h,w,0,360);
+                g.drawArc(x,y,w,h,0,360);
                 // The marked cell gets a 3-pixel blue ring around its fill colour.
                 if (markedid==id) {
                     g.setColor(255);
-                    g.fillArc(x,y,h,w,0,360);
+                    g.fillArc(x,y,w,h,0,360);
                     g.setColor(bgclr);
-                    g.fillArc(x+3,y+3,h-6,w-6,0,360); 
+                    g.fillArc(x+3,y+3,w-6,h-6,0,360); 
                 }
             }
             g.setColor(80,20,80);
