@@ -502,7 +502,7 @@ public class PFGrid extends Canvas implements CommandListener {
     
     protected void keyPressed(int keycode) {
         switch(getGameAction(keycode)) {
-            // Paths lead only down or sideways, so Up steps down-left. GAME_A to GAME_D (9 to 12)
+            // Paths lead only down or sideways, so Up steps down-left. GAME_A to GAME_D
             // alternate between down-left and down.
             case UP: markmove(3);
                      break;
@@ -512,13 +512,13 @@ public class PFGrid extends Canvas implements CommandListener {
                      break;
             case DOWN: markmove(2);
                      break;
-            case 9: markmove(3);
+            case GAME_A: markmove(3);
                      break;
-            case 10: markmove(2);
+            case GAME_B: markmove(2);
                      break;
-            case 11: markmove(3);
+            case GAME_C: markmove(3);
                      break;
-            case 12: markmove(2);
+            case GAME_D: markmove(2);
                      break;
         }
     }
