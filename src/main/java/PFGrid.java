@@ -316,9 +316,9 @@ public class PFGrid extends Canvas implements CommandListener {
      * Directions here are relative to the empty cell: 1 left, 2 up, 3 right, 4 down. -1 means the
      * move would leave the grid.
      */
-    protected int getMoveID(int keyCode) {
+    protected int getMoveID(int direction) {
         int tmpid=-1;
-        switch (keyCode) {
+        switch (direction) {
             //links
             case 1: 
                 if ((elleerid%elcountb)==0) return -1;
@@ -587,9 +587,9 @@ public class PFGrid extends Canvas implements CommandListener {
             h=elh;
             
             // Elements in the last column are laid out but never painted.
-            boolean zeile=(((id%elcountb)+1)==elcountb);
+            boolean letztespalte=(((id%elcountb)+1)==elcountb);
             //letzte spalte wird nicht gezeigt
-            if (zeile) return;
+            if (letztespalte) return;
             
             //aufgeschiebene
             boolean aufgeschoben=((((id)/elcountb)%2)==1);
