@@ -565,21 +565,19 @@ public class PFGrid extends Canvas implements CommandListener {
         protected int getX(int id) {
             int x=0,w=elw;
 
-            x=gx+((((id+1)-1)%elcountb)*gw/elcountb)+(w/4);
+            x=gx+((id%elcountb)*gw/elcountb)+(w/4);
             
             return x;
         }
         //Gets ElementY
         protected int getY(int id) {
-            int y=0,h=elh;
+            int y=0;
             //zeilenabstand auf 85% gestaucht
-            y=gy+((85*((((id+1)-1)/elcountb)*gh/(elcounth)))/100)+((elcounth/2)*elh/10);
+            y=gy+((85*((id/elcountb)*gh/elcounth))/100)+((elcounth/2)*elh/10);
             return y;
         }
         public void printElement(Graphics g,int id) {
             int bgclr=0;
-            int textclr=0;
-            int outlineclr=0;
             int x,y,w,h;
             x=getX(id);
             y=getY(id);
